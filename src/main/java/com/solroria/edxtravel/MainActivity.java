@@ -446,6 +446,29 @@ public class MainActivity extends Cocos2dxActivity {
 		JNI_Handler.sendMessage(msg);
 	}
 
+	static void callOpenBeacons() {
+		Message msg = new Message();
+		msg.what = JNI_HANDLE_CALL.OPEN_BEACONS.ordinal();
+		JNI_Handler.sendMessage(msg);
+	}
+
+	static void callCloseBeacons() {
+		Message msg = new Message();
+		msg.what = JNI_HANDLE_CALL.CLOSE_BEACONS.ordinal();
+		JNI_Handler.sendMessage(msg);
+	}
+
+	static void callSharePost(String message, String url, String image) {
+		Message msg = new Message();
+		Bundle b = new Bundle();
+		b.putString("MESSAGE", message);
+		b.putString("URL", url);
+		b.putString("IMAGE", image);
+		msg.setData(b);
+		msg.what = JNI_HANDLE_CALL.SHARE_POST.ordinal();
+		JNI_Handler.sendMessage(msg);
+	}
+
 	static void callOpenUrl(String url) {
 		Message msg = new Message();
 		Bundle b = new Bundle();
@@ -730,7 +753,7 @@ public class MainActivity extends Cocos2dxActivity {
 					theApp.msgCallGetDpi();
 					break;
 	        	case OPEN_VIDEO:
-                    theApp.msgCallPlayVideoFullscreen(msg.getData().getString("FILESTR"));
+                    theApp.msgCallOpenVideo();
 	        		break;
 	        	case VIDEO_RECORD:
 	        		theApp.msgCallVideoRecord();
@@ -952,6 +975,12 @@ public class MainActivity extends Cocos2dxActivity {
 		JNI_Handler.sendMessage(msg);
 	}
 	
+	static void callOpenVideo() {
+		Message msg = new Message();
+		msg.what = JNI_HANDLE_CALL.OPEN_VIDEO.ordinal();
+		JNI_Handler.sendMessage(msg);
+	}
+
 	public void msgCallOpenVideo() {
 		Intent myIntent = new Intent(getApplicationContext(), GalleryVideoPickerActivity.class);
 		startActivity(myIntent);

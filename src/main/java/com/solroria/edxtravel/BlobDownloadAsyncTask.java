@@ -21,9 +21,10 @@ public class BlobDownloadAsyncTask extends AsyncTask<String, Void, Void>{
     public static final String AZURE_CONTAINER="edxtravel";
     /**
      * The container and SAS token are concatenated with no separator, so any query delimiter has
-     * to be part of the token.
+     * to be part of the token. The system property AZURE_URL_PROPERTY, when set, replaces it.
      */
     public static final String AZURE_URL = "https://blobstore.example/%s%s";
+    public static final String AZURE_URL_PROPERTY = "edxtravel.azure.url";
     JSONObject response;
 
     int postID;
@@ -66,7 +67,7 @@ public class BlobDownloadAsyncTask extends AsyncTask<String, Void, Void>{
     @Override
     protected Void  doInBackground(String... params) {
         try {
-            String url = String.format(AZURE_URL, AZURE_CONTAINER, SASToken);
+            String url = String.format(System.getProperty(AZURE_URL_PROPERTY, AZURE_URL), AZURE_CONTAINER, SASToken);
             CloudBlobContainer blobcontainer = new CloudBlobContainer(new URI(url));
             CloudBlockBlob blob = blobcontainer.getBlockBlobReference(sourceBlobName);
             blob.downloadToFile(target_filepath);

@@ -55,7 +55,7 @@ public class BlobJobsTest extends AppTestBase {
 
     @AfterClass
     public static void stopAzurite() {
-        azurite.destroy();
+        azurite.destroyForcibly();
     }
 
     /** Runs the main looper until the background task has handed its answer to the native half. */

@@ -19,13 +19,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.solroria.edxtravel.shadows.NativeCalls;
+
 import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Jobs 2 to 5, 7 to 11, 13 and 14. */
+/** Jobs 2 to 5, 7 to 11 and 13 to 15. */
 public class DeviceJobsTest extends AppTestBase {
     @Test
     public void deviceIdIs32UpperCaseHexDigits() {
@@ -147,5 +149,14 @@ public class DeviceJobsTest extends AppTestBase {
             idle();
             assertTrue(shadowOf(manager).getLocationRequests(provider).isEmpty());
         }
+    }
+
+    @Test
+    public void weChatLoginStaysEmpty() {
+        NativeCalls.clear();
+        MainActivity.callWxLogin();
+        idle();
+        assertTrue(NativeCalls.names().isEmpty());
+        assertNull(shadowApp().getNextStartedActivity());
     }
 }

@@ -104,6 +104,7 @@ public class JoinedMessagesTest extends AppTestBase {
         MainActivity.callOpenVideo();
         idle();
         Intent open = shadowApp().getNextStartedActivity();
+        assertEquals(GalleryVideoPickerActivity.class.getName(), open.getComponent().getClassName());
         for (int result : new int[] {Activity.RESULT_OK, Activity.RESULT_CANCELED}) {
             GalleryVideoPickerActivity picker = Robolectric.buildActivity(GalleryVideoPickerActivity.class, open).setup().get();
             Intent pick = shadowOf(picker).getNextStartedActivityForResult().intent;

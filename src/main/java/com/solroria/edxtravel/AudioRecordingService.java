@@ -53,7 +53,9 @@ public class AudioRecordingService  extends Service implements MediaRecorder.OnI
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
 
-        startRecording();
+        // A start while a recording runs keeps that recording.
+        if (mRecorder == null)
+            startRecording();
 
         // START_STICKY lets the system recreate the service if it is killed while started.
         return START_STICKY;
@@ -98,6 +100,9 @@ public class AudioRecordingService  extends Service implements MediaRecorder.OnI
 
         }
         catch (IOException e) {
+            // Released and cleared, so stopRecording does not stop a recorder that never started.
+            mRecorder.release();
+            mRecorder = null;
         }
 
     }

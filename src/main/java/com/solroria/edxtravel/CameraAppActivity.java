@@ -54,7 +54,9 @@ public class CameraAppActivity extends Activity {
         // Get camera and videos directories path in the sdcard
         getStorageDirectory();
         // The storage directory must be resolved before startRecording builds the sdcard paths.
-        startRecording();
+        // A recreated activity keeps waiting for the capture it already started.
+        if (savedInstanceState == null)
+            startRecording();
     }
 
     /**
@@ -100,7 +102,9 @@ public class CameraAppActivity extends Activity {
 
         if (!hasCamera()) {
             Toast.makeText(this, "No camera!", Toast.LENGTH_SHORT).show();
-            // Shows a toast only; no capture intent is started.
+            // No capture intent is started; native code gets a cancel.
+            onVCCancel();
+            finish();
             return;
         }
 
@@ -201,8 +205,11 @@ public class CameraAppActivity extends Activity {
                         Log.v(TAG, "thumbos != null");
 
                     // JPEG quality 80 out of 100.
-                    ThumbImage.compress(Bitmap.CompressFormat.JPEG, 80, stream);
-                    stream.close();
+                    try {
+                        ThumbImage.compress(Bitmap.CompressFormat.JPEG, 80, stream);
+                    } finally {
+                        stream.close();
+                    }
                     Log.v(TAG, "thumbfile getAbsolutePath=" +thumbfile.getAbsolutePath());
 
                     // Copy the camera video and thumb nail image from /sdcard/ALS/ to the app's files directory
@@ -220,6 +227,7 @@ public class CameraAppActivity extends Activity {
 
                 } catch(Exception e) {
                     e.printStackTrace();
+                    onVCCancel();
                 }
             } else if (resultCode == RESULT_CANCELED) {
                 Log.v(TAG, "onCancel");

@@ -37,6 +37,7 @@ public class GalleryVideoPickerActivity extends Activity {
                 selectedVideoPath = getPath(data.getData());
                 if (selectedVideoPath == null) {
                     Log.e(TAG, "selected video path = null!");
+                    onVideoPickerCancel();
                     finish();
                 } else {
                     Intent intent = new Intent(getApplicationContext(), TrimVideoActivity.class);

@@ -223,8 +223,9 @@ public class MainActivity extends Cocos2dxActivity {
     @Override 
 	public void onDestroy() {
 	    super.onDestroy();
-	    // Stops any beacon scan before the receiver is removed.
+	    // Stops any beacon scan and location updates before the receiver is removed.
 	    msgCallCloseBeacons();
+	    LBS_Stop();
 		if (localBroadcast != null)
 			localBroadcast.unregisterReceiver(broadcastReceiver);
     }
@@ -273,9 +274,9 @@ public class MainActivity extends Cocos2dxActivity {
     @Override 
     protected void onResume() {
     	super.onResume();
-    	// Restarts the legacy LE scan whenever an adapter was stored earlier by callCheckBluetooth
-    	// or msgCallOpenBeacons.
-    	if (mBluetoothAdapter != null)
+    	// Below API 21 restarts the legacy LE scan whenever an adapter was stored earlier by
+    	// callCheckBluetooth or msgCallOpenBeacons; from 21 the BluetoothLeScanner keeps scanning.
+    	if (mBluetoothAdapter != null && Build.VERSION.SDK_INT < 21)
     		mBluetoothAdapter.startLeScan(mLeScanCallback);
     }
     
@@ -1069,12 +1070,12 @@ public class MainActivity extends Cocos2dxActivity {
      * msgGetStorageDirectory repeats this logic, so the two must be changed together.
      */
     static String getStorageDirectory() {
-        if (Environment.getExternalStorageState() == Environment.MEDIA_BAD_REMOVAL ||
-                Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED_READ_ONLY ||
-                Environment.getExternalStorageState() == Environment.MEDIA_NOFS ||
-                Environment.getExternalStorageState() == Environment.MEDIA_REMOVED ||
-                Environment.getExternalStorageState() == Environment.MEDIA_UNMOUNTABLE ||
-                Environment.getExternalStorageState() == Environment.MEDIA_UNMOUNTED) {
+        if (Environment.MEDIA_BAD_REMOVAL.equals(Environment.getExternalStorageState()) ||
+                Environment.MEDIA_MOUNTED_READ_ONLY.equals(Environment.getExternalStorageState()) ||
+                Environment.MEDIA_NOFS.equals(Environment.getExternalStorageState()) ||
+                Environment.MEDIA_REMOVED.equals(Environment.getExternalStorageState()) ||
+                Environment.MEDIA_UNMOUNTABLE.equals(Environment.getExternalStorageState()) ||
+                Environment.MEDIA_UNMOUNTED.equals(Environment.getExternalStorageState())) {
 
             return Environment.getExternalStorageDirectory().toString();
         }
@@ -1195,7 +1196,8 @@ public class MainActivity extends Cocos2dxActivity {
 
     public void msgCallQRScanner() {
         scanScreen = new Intent(getApplicationContext(), QRScanActivity.class);
-        startActivity(scanScreen);
+        // Started for a result, so msgCallQRScannerClose can finish it by its request code.
+        startActivityForResult(scanScreen, 999);
     }
 
     /**
@@ -1203,7 +1205,7 @@ public class MainActivity extends Cocos2dxActivity {
      */
     public void msgCallQRScannerClose() {
         if (scanScreen != null) {
-            setResult(999, scanScreen);
+            finishActivity(999);
             scanScreen = null;
         }
     }
@@ -1257,8 +1259,10 @@ public class MainActivity extends Cocos2dxActivity {
 			);
 
 			ScanSettings settings = settingBuilder.build();
+			// There is no scanner while Bluetooth is off.
 			BluetoothLeScanner mBLEScanner = mBluetoothAdapter.getBluetoothLeScanner();
-			mBLEScanner.startScan(scanfilter, settings, mScanCallback);
+			if (mBLEScanner != null)
+				mBLEScanner.startScan(scanfilter, settings, mScanCallback);
 		}
 	}
 	
@@ -1269,7 +1273,8 @@ public class MainActivity extends Cocos2dxActivity {
 				mBluetoothAdapter.stopLeScan(mLeScanCallback);
 			else {
 				BluetoothLeScanner mBLEScanner = mBluetoothAdapter.getBluetoothLeScanner();
-				mBLEScanner.stopScan(mScanCallback);
+				if (mBLEScanner != null)
+					mBLEScanner.stopScan(mScanCallback);
 			}
 			// With the adapter cleared, onResume no longer restarts the legacy scan, and the next
 			// open fetches the adapter again.
@@ -1446,12 +1451,12 @@ public class MainActivity extends Cocos2dxActivity {
      */
     public void msgGetStorageDirectory() {
         String storePath;
-        if (Environment.getExternalStorageState() == Environment.MEDIA_BAD_REMOVAL ||
-                Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED_READ_ONLY ||
-                Environment.getExternalStorageState() == Environment.MEDIA_NOFS ||
-                Environment.getExternalStorageState() == Environment.MEDIA_REMOVED ||
-                Environment.getExternalStorageState() == Environment.MEDIA_UNMOUNTABLE ||
-                Environment.getExternalStorageState() == Environment.MEDIA_UNMOUNTED ) {
+        if (Environment.MEDIA_BAD_REMOVAL.equals(Environment.getExternalStorageState()) ||
+                Environment.MEDIA_MOUNTED_READ_ONLY.equals(Environment.getExternalStorageState()) ||
+                Environment.MEDIA_NOFS.equals(Environment.getExternalStorageState()) ||
+                Environment.MEDIA_REMOVED.equals(Environment.getExternalStorageState()) ||
+                Environment.MEDIA_UNMOUNTABLE.equals(Environment.getExternalStorageState()) ||
+                Environment.MEDIA_UNMOUNTED.equals(Environment.getExternalStorageState()) ) {
 
             storePath = Environment.getExternalStorageDirectory().toString();
         }

@@ -45,6 +45,7 @@ public class JoinedMessagesTest extends AppTestBase {
     public void beaconScanReportsIBeaconsOnlyUntilClosed() {
         MainActivity.callOpenBeacons();
         idle();
+        controller.pause().resume();
         BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
         ScanCallback callback = shadowOf(scanner).getScanCallbacks().iterator().next();
         android.bluetooth.BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
@@ -58,6 +59,14 @@ public class JoinedMessagesTest extends AppTestBase {
         MainActivity.callCloseBeacons();
         idle();
         assertTrue(shadowOf(scanner).getScanCallbacks().isEmpty());
+        org.robolectric.shadows.ShadowBluetoothAdapter adapter = shadowOf(BluetoothAdapter.getDefaultAdapter());
+        assertTrue(adapter.getLeScanCallbacks().isEmpty());
+
+        adapter.setEnabled(false);
+        adapter.setBleScanAlwaysAvailable(false);
+        MainActivity.callOpenBeacons();
+        MainActivity.callCloseBeacons();
+        idle();
     }
 
     private void install(String packageName) {

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityClient;
+import android.app.IActivityClientController;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -31,11 +33,14 @@ import com.solroria.edxtravel.shadows.NativeCalls;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -120,7 +125,11 @@ public class MediaJobsTest extends AppTestBase {
         MainActivity.callVideoRecord();
         idle();
         Intent start = shadowApp().getNextStartedActivity();
-        CameraAppActivity camera = Robolectric.buildActivity(CameraAppActivity.class, start).setup().get();
+        ActivityController<CameraAppActivity> recording =
+                Robolectric.buildActivity(CameraAppActivity.class, start).setup();
+        String recorded = CameraAppActivity.videoBaseFilename;
+        CameraAppActivity camera = recording.recreate().get();
+        assertEquals(recorded, CameraAppActivity.videoBaseFilename);
         Intent capture = shadowOf(camera).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, capture.getAction());
         File video = write(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
@@ -135,9 +144,11 @@ public class MediaJobsTest extends AppTestBase {
         assertFalse(video.exists() || new File(video.getParent(), base + ".jpg").exists());
         assertTrue(camera.isFinishing());
 
-        camera = Robolectric.buildActivity(CameraAppActivity.class, start).setup().get();
-        shadowOf(camera).receiveResult(shadowOf(camera).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-        assertEquals(1, NativeCalls.argsOf("onVCCancel").size());
+        for (int result : new int[] {Activity.RESULT_CANCELED, Activity.RESULT_OK}) {
+            camera = Robolectric.buildActivity(CameraAppActivity.class, start).setup().get();
+            shadowOf(camera).receiveResult(shadowOf(camera).getNextStartedActivityForResult().intent, result, null);
+        }
+        assertEquals(2, NativeCalls.argsOf("onVCCancel").size());
 
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, false);
         shadowApp().clearNextStartedActivities();
@@ -185,6 +196,8 @@ public class MediaJobsTest extends AppTestBase {
             ServiceController<AudioRecordingService> service =
                     Robolectric.buildService(AudioRecordingService.class, shadowApp().getNextStartedService()).create().startCommand(0, 1);
             File recorded = write(AudioRecordingService.sdcard_audioFilename);
+            service.startCommand(0, 2);
+            assertEquals(recorded.getPath(), AudioRecordingService.sdcard_audioFilename);
             assertTrue(recorded.getParent().endsWith("/ALS"));
             if (byCap) {
                 service.get().onInfo(null, MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED, 0);
@@ -232,12 +245,12 @@ public class MediaJobsTest extends AppTestBase {
     }
 
     @Test
-    public void qrScannerReportsTheFirstQrCodeOnly() throws Exception {
+    public void qrScannerReportsTheFirstQrCodeOnlyAndClosesOnRequest() throws Exception {
         MainActivity.callQRScanner();
         idle();
-        Intent scan = shadowApp().getNextStartedActivity();
-        org.robolectric.android.controller.ActivityController<QRScanActivity> scanner =
-                Robolectric.buildActivity(QRScanActivity.class, scan).setup();
+        ShadowActivity.IntentForResult scan = shadowApp().getNextStartedActivityForResult();
+        ActivityController<QRScanActivity> scanner =
+                Robolectric.buildActivity(QRScanActivity.class, scan.intent).setup();
         CameraPreview preview = (CameraPreview) ((android.view.ViewGroup) scanner.get().findViewById(android.R.id.content)).getChildAt(0);
         Camera camera = startPreview(preview);
 
@@ -257,5 +270,14 @@ public class MediaJobsTest extends AppTestBase {
         assertTrue(scanner.get().isFinishing());
         scanner.pause();
         assertTrue(shadowOf(camera).isReleased());
+
+        // The system's side of finishActivity: the request code of the sub-activity to finish.
+        int[] finished = {0};
+        ActivityClient.setActivityClientController((IActivityClientController) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {IActivityClientController.class}, (proxy, method, args) -> finished[0] = (int) args[2]));
+        MainActivity.callQRScannerClose();
+        idle();
+        ActivityClient.setActivityClientController(null);
+        assertEquals(scan.requestCode, finished[0]);
     }
 }

@@ -155,8 +155,8 @@ public class CameraAppActivity extends Activity {
     }
 
     /**
-     * kind 1 is the MINI_KIND thumbnail. extractThumbnail center-crops it to width × height, and
-     * OPTIONS_RECYCLE_INPUT recycles the intermediate bitmap.
+     * kind is a MediaStore.Video.Thumbnails kind, such as MINI_KIND. extractThumbnail center-crops
+     * it to width × height, and OPTIONS_RECYCLE_INPUT recycles the intermediate bitmap.
      */
     public Bitmap getVideoThumbnail(String videoPath, int width, int height, int kind) {
         Bitmap b = ThumbnailUtils.createVideoThumbnail(videoPath, kind);
@@ -192,7 +192,7 @@ public class CameraAppActivity extends Activity {
                         Log.v(TAG, "thumbfile != null");
 
                     // Thumbnail is 480 wide by 640 high.
-                    Bitmap ThumbImage= getVideoThumbnail(sdcard_videoFilename, 480, 640, 1);
+                    Bitmap ThumbImage= getVideoThumbnail(sdcard_videoFilename, 480, 640, MediaStore.Video.Thumbnails.MINI_KIND);
                     if(ThumbImage==null)
                         Log.v(TAG, "ThumbImage is null");
                     else

@@ -276,7 +276,7 @@ public class MainActivity extends Cocos2dxActivity {
     	super.onResume();
     	// Below API 21 restarts the legacy LE scan whenever an adapter was stored earlier by
     	// callCheckBluetooth or msgCallOpenBeacons; from 21 the BluetoothLeScanner keeps scanning.
-    	if (mBluetoothAdapter != null && Build.VERSION.SDK_INT < 21)
+    	if (mBluetoothAdapter != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
     		mBluetoothAdapter.startLeScan(mLeScanCallback);
     }
     
@@ -522,7 +522,7 @@ public class MainActivity extends Cocos2dxActivity {
      * follow the same rule.
      */
     static boolean callCheckNotification() {
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             if (theApp.checkSelfPermission(Manifest.permission.ACCESS_NOTIFICATION_POLICY) != PackageManager.PERMISSION_GRANTED) {
                 theApp.requestPermissions(new String[]{Manifest.permission.ACCESS_NOTIFICATION_POLICY}, 105);
                 return false;
@@ -532,7 +532,7 @@ public class MainActivity extends Cocos2dxActivity {
     }
 
     static boolean callCheckCoarseLocation() {
-		if (Build.VERSION.SDK_INT > 22) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
 			if (theApp.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 theApp.requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 100);
                 return false;
@@ -542,7 +542,7 @@ public class MainActivity extends Cocos2dxActivity {
     }
 
     static boolean callCheckFineLocation() {
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             if (theApp.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 theApp.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 101);
                 return false;
@@ -552,7 +552,7 @@ public class MainActivity extends Cocos2dxActivity {
     }
 
     static boolean callCheckCamera() {
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             if (theApp.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 theApp.requestPermissions(new String[]{Manifest.permission.CAMERA},102);
                 return false;
@@ -562,7 +562,7 @@ public class MainActivity extends Cocos2dxActivity {
     }
 
     static boolean callCheckRecordAudio() {
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             if (theApp.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 theApp.requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO},103);
                 return false;
@@ -572,7 +572,7 @@ public class MainActivity extends Cocos2dxActivity {
     }
 
     static boolean callCheckExternalStorage() {
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             if (theApp.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 theApp.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},104);
                 return false;
@@ -1234,7 +1234,7 @@ public class MainActivity extends Cocos2dxActivity {
 
 		// Below API 21 only the legacy LE scan exists; from 21 the BluetoothLeScanner is used.
 		// msgCallCloseBeacons stops the scan along the same version split.
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			mBluetoothAdapter.startLeScan(mLeScanCallback);
 		}
 		else {
@@ -1242,7 +1242,7 @@ public class MainActivity extends Cocos2dxActivity {
 					.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
 
 			// The callback type and match mode setters exist only from API 23.
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				settingBuilder.setCallbackType( ScanSettings.CALLBACK_TYPE_ALL_MATCHES );
 				settingBuilder.setMatchMode( ScanSettings.MATCH_MODE_AGGRESSIVE );
 			}
@@ -1269,7 +1269,7 @@ public class MainActivity extends Cocos2dxActivity {
 	public void msgCallCloseBeacons() {
 		if (mBluetoothAdapter != null)
 		{
-			if (Build.VERSION.SDK_INT < 21)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 				mBluetoothAdapter.stopLeScan(mLeScanCallback);
 			else {
 				BluetoothLeScanner mBLEScanner = mBluetoothAdapter.getBluetoothLeScanner();

@@ -172,9 +172,8 @@ public class AudioRecordingService  extends Service implements MediaRecorder.OnI
     }
 
     private File getOutputFile() {
-        SimpleDateFormat tsFormatter;
-        tsFormatter = new SimpleDateFormat("yyyyMMdd_HHmmssSSS", Locale.US);
-        return new File(Environment.getExternalStorageDirectory().getAbsolutePath().toString()+ "/Voice Recorder/RECORDING_" + tsFormatter.format(new Date()) + ".m4a");
+        SimpleDateFormat tsFormatter = new SimpleDateFormat("yyyyMMdd_HHmmssSSS", Locale.US);
+        return new File(Environment.getExternalStorageDirectory().getAbsolutePath()+ "/Voice Recorder/RECORDING_" + tsFormatter.format(new Date()) + ".m4a");
     }
 
     public void copy(String src, String dst) throws IOException {

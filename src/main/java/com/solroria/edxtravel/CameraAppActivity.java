@@ -160,8 +160,7 @@ public class CameraAppActivity extends Activity {
      */
     public Bitmap getVideoThumbnail(String videoPath, int width, int height, int kind) {
         Bitmap b = ThumbnailUtils.createVideoThumbnail(videoPath, kind);
-        Bitmap bnew = ThumbnailUtils.extractThumbnail(b, width, height, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
-        return bnew;
+        return ThumbnailUtils.extractThumbnail(b, width, height, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
     }
 
     public void copy(String src, String dst) throws IOException {

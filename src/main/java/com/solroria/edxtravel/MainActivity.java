@@ -305,8 +305,7 @@ public class MainActivity extends Cocos2dxActivity {
         String m_szDevIDShort;
         try {
             TelephonyManager tm = (TelephonyManager) theApp.getSystemService(Context.TELEPHONY_SERVICE);
-            String tmDevice = tm.getDeviceId();
-            m_szDevIDShort = tmDevice;
+            m_szDevIDShort = tm.getDeviceId();
         }
         catch(Exception e)
         {
@@ -319,7 +318,7 @@ public class MainActivity extends Cocos2dxActivity {
             // After the leading "35" each operand is appended as one digit rather than added,
             // because the expression is a String from its first term. A MODEL of length 7 adds "7"
             // and one of length 12 adds "2", giving 15 characters in all.
-            String m_szLongID =  "35" +
+            serial = "35" +
                     Build.BOARD.length()%10 + Build.BRAND.length()%10 +
                     Build.CPU_ABI.length()%10 + Build.DEVICE.length()%10 +
                     Build.DISPLAY.length()%10 + Build.HOST.length()%10 +
@@ -327,7 +326,6 @@ public class MainActivity extends Cocos2dxActivity {
                     Build.MODEL.length()%10 + Build.PRODUCT.length()%10 +
                     Build.TAGS.length()%10 + Build.TYPE.length()%10 +
                     Build.USER.length()%10;
-            serial = m_szLongID;
         }
         catch(Exception e)
         {
@@ -348,8 +346,7 @@ public class MainActivity extends Cocos2dxActivity {
         String wlanMAC;
         try {
             WifiManager wm = (WifiManager) theApp.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-            String m_szWLANMAC = wm.getConnectionInfo().getMacAddress();
-            wlanMAC = m_szWLANMAC;
+            wlanMAC = wm.getConnectionInfo().getMacAddress();
         }
         catch(Exception e)
         {
@@ -359,10 +356,7 @@ public class MainActivity extends Cocos2dxActivity {
         // get Bluetooth address
         String btMAC;
         try {
-            BluetoothAdapter m_BluetoothAdapter = null; // Local Bluetooth adapter
-            m_BluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-            String m_szBTMAC = m_BluetoothAdapter.getAddress();
-            btMAC =m_szBTMAC;
+            btMAC = BluetoothAdapter.getDefaultAdapter().getAddress();
         }
         catch(Exception e)
         {
@@ -375,8 +369,7 @@ public class MainActivity extends Cocos2dxActivity {
             // A 12-hour clock to the second. Because the timestamp feeds the hash, calls made in
             // different seconds return different IDs.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddhhmmss");
-            String dateString = sdf.format(new Date());
-            timestamp = dateString;
+            timestamp = sdf.format(new Date());
         }
         catch(Exception e)
         {

@@ -34,13 +34,13 @@ public class BlobDownloadAsyncTask extends AsyncTask<String, Void, Void>{
     String userdata;
     MainActivity act;
 
-    public BlobDownloadAsyncTask(MainActivity act, int timestamp, String sourceBlobName, String target_filepath, String userdata, String SASToken){
+    public BlobDownloadAsyncTask(MainActivity act, int postID, String sourceBlobName, String target_filepath, String userdata, String SASToken){
         this.sourceBlobName=sourceBlobName;
         this.target_filepath=target_filepath;
         this.SASToken=SASToken;
 
         this.act= act;
-        postID=timestamp;
+        this.postID=postID;
         this.userdata=userdata;
     }
 

@@ -383,7 +383,7 @@ public class MainActivity extends Cocos2dxActivity {
                 timestamp;
 
         // MD5
-        String leadingEdxtravel = m_szDevID + "edxtravel";
+        String saltedDevID = m_szDevID + "edxtravel";
 
         // The digest covers the six parts joined in order plus the "edxtravel" suffix.
         MessageDigest m;
@@ -396,7 +396,7 @@ public class MainActivity extends Cocos2dxActivity {
             m = null;
             e.printStackTrace();
         }
-        m.update(leadingEdxtravel.getBytes(), 0, leadingEdxtravel.length());
+        m.update(saltedDevID.getBytes(), 0, saltedDevID.length());
         byte[] p_md5Data = m.digest();
 
         // Each byte is masked to 0..255 and written as two hex digits, so 0x0A becomes "0a". The
@@ -484,8 +484,8 @@ public class MainActivity extends Cocos2dxActivity {
 	}
 
 	@Override
-	public void onRequestPermissionsResult(int requestCode, String[] strs, int[] results) {
-		super.onRequestPermissionsResult(requestCode, strs, results);
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
 		// Each permission answer starts the next request, whether or not it was granted. Coarse
 		// location (100) leads to fine location, fine location (101) leads to notification policy,
@@ -804,15 +804,15 @@ public class MainActivity extends Cocos2dxActivity {
             if (!resInfo.isEmpty()) {
                 for (ResolveInfo resolveInfo : resInfo) {
                     String packageName = resolveInfo.activityInfo.packageName;
-                    int _type = checkShareIntent(packageName);
-                    if (_type >= 0) {
+                    int filterIndex = checkShareIntent(packageName);
+                    if (filterIndex >= 0) {
                         Intent targetedShare = new Intent();
                         targetedShare.setComponent(new ComponentName(packageName, resolveInfo.activityInfo.name));
                         targetedShare.setAction(android.content.Intent.ACTION_SEND);
                         targetedShare.setType("image/*");
                         // The app matched by INTENT_FILTER index 2 reads its text from
                         // "Kdescription" instead of EXTRA_TEXT.
-                        if (_type == 2) {
+                        if (filterIndex == 2) {
                             targetedShare.putExtra("Kdescription", message + " " + urlstr);
                         }
                         else {
@@ -1160,15 +1160,15 @@ public class MainActivity extends Cocos2dxActivity {
 		}
 	
 		@Override
-		public void onProviderDisabled(String arg0) {
+		public void onProviderDisabled(String provider) {
 		}
 	
 		@Override
-		public void onProviderEnabled(String arg0) {
+		public void onProviderEnabled(String provider) {
 		}
 	
 		@Override
-		public void onStatusChanged(String arg0, int arg1, Bundle arg2) {
+		public void onStatusChanged(String provider, int status, Bundle extras) {
 		}
 	};
 	

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 1, and the README's start command: launches MainActivity and prints the native calls. */
+/** The README's start command: launches MainActivity and prints the native calls. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     @Test

@@ -22,7 +22,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 24 and 25 against Azurite's blob service on 127.0.0.1, started here for these tests. */
+/** Blob upload and download against Azurite's blob service on 127.0.0.1, started here. */
 public class BlobJobsTest extends AppTestBase {
     /** The storage emulator's published development account key. */
     private static final String KEY = "Eby8vdM02xNOcqFlqUwJPLlmEtlCDXJ1OUzFT50uSRZ6IFsuFq2UVErCz4I6tq/K1SZFPTOtr/KBHBeksoGMGw==";

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Jobs 2 to 5, 7 to 11 and 13 to 15. */
+/** Device ID, network, permissions, Bluetooth, device facts, map area, location and login. */
 public class DeviceJobsTest extends AppTestBase {
     @Test
     public void deviceIdIs32UpperCaseHexDigits() {

@@ -31,7 +31,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 6, 12 and 19 from the senders that join their JNI messages. */
+/** Beacons, share and video pick, from the senders that join their JNI messages. */
 public class JoinedMessagesTest extends AppTestBase {
     private static byte[] hex(String s) {
         byte[] bytes = new byte[s.length() / 2];

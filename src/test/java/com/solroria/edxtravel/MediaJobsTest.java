@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 16 to 23: photos, videos, audio, camera preview and QR scan. */
+/** Photos, videos, audio, the camera preview and the QR scan. */
 public class MediaJobsTest extends AppTestBase {
     private static final byte[] BYTES = {1, 2, 3, 4, 5};
 
